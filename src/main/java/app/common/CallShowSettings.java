@@ -1,0 +1,25 @@
+package app.common;
+
+import android.content.Context;
+import android.content.SharedPreferences;
+
+import com.welvelio.callshow.CallShowApplication;
+
+/** The user's call-show settings; a fresh install shows the call screen and flashes in mode 0. */
+public class CallShowSettings {
+    private static SharedPreferences prefs() {
+        return CallShowApplication.getInstance().getSharedPreferences("call_show_settings", Context.MODE_PRIVATE);
+    }
+
+    public static boolean isCallShowEnabled() {
+        return prefs().getBoolean("call_show_enabled", true);
+    }
+
+    public static boolean isFlashEnabled() {
+        return prefs().getBoolean("flash_enabled", true);
+    }
+
+    public static int getFlashMode() {
+        return prefs().getInt("flash_mode", 0);
+    }
+}

@@ -1,0 +1,45 @@
+package app.common;
+
+import android.content.Context;
+import android.util.Log;
+
+import java.util.HashMap;
+import java.util.HashSet;
+import java.util.Map;
+import java.util.Set;
+
+/**
+ * Stand-in for the ad and remote-config service, which can't be had here. Config values are the
+ * defaults unless a test sets one; a slot is ready once loaded; showing one only logs it.
+ */
+public class AdHelper {
+    private static final AdHelper INSTANCE = new AdHelper();
+
+    private final Map<String, String> mConfig = new HashMap<>();
+    private final Set<Integer> mLoadedSlots = new HashSet<>();
+
+    public static AdHelper getInstance(Context context) {
+        return INSTANCE;
+    }
+
+    public String getConfigValue(String key, String defaultValue) {
+        return mConfig.getOrDefault(key, defaultValue);
+    }
+
+    /** For tests only. */
+    public void setConfigValue(String key, String value) {
+        mConfig.put(key, value);
+    }
+
+    public void loadFullScreenAd(int slot) {
+        mLoadedSlots.add(slot);
+    }
+
+    public boolean isFullScreenAdReady(int slot) {
+        return mLoadedSlots.contains(slot);
+    }
+
+    public void showFullScreenAd(int slot) {
+        Log.i("AdHelper", "full-screen ad " + slot + " shown");
+    }
+}
