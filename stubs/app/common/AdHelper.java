@@ -8,10 +8,7 @@ import java.util.HashSet;
 import java.util.Map;
 import java.util.Set;
 
-/**
- * Stand-in for the ad and remote-config service, which can't be had here. Config values are the
- * defaults unless a test sets one; a slot is ready once loaded; showing one only logs it.
- */
+/** Stand-in for the ad and remote-config service: defaults unless a test sets a value; a shown ad is logged. */
 public class AdHelper {
     private static final AdHelper INSTANCE = new AdHelper();
 

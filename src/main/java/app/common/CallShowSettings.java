@@ -5,7 +5,7 @@ import android.content.SharedPreferences;
 
 import com.welvelio.callshow.CallShowApplication;
 
-/** The user's call-show settings; a fresh install shows the call screen and flashes in mode 0. */
+/** A fresh install shows the call screen and flashes in mode 0. */
 public class CallShowSettings {
     private static SharedPreferences prefs() {
         return CallShowApplication.getInstance().getSharedPreferences("call_show_settings", Context.MODE_PRIVATE);

@@ -29,7 +29,6 @@ public class ContactHelper {
         return list;
     }
 
-    /** Deletes the newest call-log entry. */
     public static void removeLastCallLog(Context context) {
         ContentResolver resolver = context.getContentResolver();
         try (Cursor cursor = resolver.query(CallLog.Calls.CONTENT_URI, new String[]{CallLog.Calls._ID},

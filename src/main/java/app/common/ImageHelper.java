@@ -2,8 +2,6 @@ package app.common;
 
 import android.content.Context;
 import android.graphics.BitmapFactory;
-import android.os.Handler;
-import android.os.Looper;
 import android.widget.ImageView;
 
 import com.welvelio.callshow.CallShowApplication;
@@ -23,12 +21,11 @@ public class ImageHelper {
             showFile(url, view);
             return;
         }
-        Handler mainHandler = new Handler(Looper.getMainLooper());
         CallShowApplication.getExecutor().execute(() -> {
             File file = new File(context.getCacheDir(), Integer.toHexString(url.hashCode()));
             try (InputStream in = new URL(url).openStream()) {
                 Files.copy(in, file.toPath(), StandardCopyOption.REPLACE_EXISTING);
-                mainHandler.post(() -> showFile(file.getPath(), view));
+                view.post(() -> showFile(file.getPath(), view));
             } catch (IOException e) {
                 e.printStackTrace();
             }

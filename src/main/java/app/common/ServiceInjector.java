@@ -16,7 +16,7 @@ public interface ServiceInjector {
         return DaggerServiceInjector.builder();
     }
 
-    /** A component under the @Singleton ApplicationComponent needs a scope of its own. */
+    /** A component under a @Singleton one needs a scope. */
     @Scope
     @interface PerService {
     }

@@ -32,7 +32,6 @@ public class ThemeManager {
         return new File(mContext.getFilesDir(), "theme_" + themeId).getPath();
     }
 
-    /** A pulse that repeats until the view goes. */
     public void animateAcceptIcon(ImageView icon) {
         Animation pulse = new ScaleAnimation(1f, 1.2f, 1f, 1.2f, Animation.RELATIVE_TO_SELF, 0.5f,
                 Animation.RELATIVE_TO_SELF, 0.5f);

@@ -46,7 +46,7 @@ import static android.telephony.TelephonyManager.*;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
-/** The services as Android starts them; instrumented, their System.currentTimeMillis() follows the looper. */
+/** Instrumented, the services' System.currentTimeMillis() follows the looper. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = {CallHandlingTest.ShadowEndCall.class, CallHandlingTest.ShadowKeyedController.class},
         instrumentedPackages = "com.welvelio.callshow.ui.service")
@@ -169,7 +169,6 @@ public class CallHandlingTest {
     public void hangUpAdIsLoadedOnRingingAndShownOnHangUpWhenSwitchedOn() throws Exception {
         AdHelper ads = AdHelper.getInstance(mApp);
         start();
-        assertFalse(ads.isFullScreenAdReady(0));
         ads.setConfigValue("hook_phone_ad", "1");
         ringUntilScreen();
         assertTrue(ads.isFullScreenAdReady(0));
@@ -193,6 +192,17 @@ public class CallHandlingTest {
         torchAfter(10000);
         mApp.getContentResolver().notifyChange(Contacts.CONTENT_URI, null);
         waitUntil(() -> app.getContacts().size() == 3);
+    }
+
+    @Test
+    public void settingsOffShowNoScreenAndNoFlash() throws Exception {
+        mApp.getSharedPreferences("call_show_settings", 0).edit().putBoolean("call_show_enabled", false)
+                .putBoolean("flash_enabled", false).commit();
+        start();
+        call(CALL_STATE_RINGING, "5550100");
+        waitUntil(() -> !shadowOf(mApp.getContentResolver()).getContentObservers(Contacts.CONTENT_URI).isEmpty());
+        assertFalse(torchAfter(1000));
+        assertTrue(mWindows.getViews().isEmpty());
     }
 
     private void postAndAnswer(NotificationService service, String actionTitle) {

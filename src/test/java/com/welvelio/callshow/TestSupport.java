@@ -22,7 +22,6 @@ final class TestSupport {
         assertTrue("timed out", condition.getAsBoolean());
     }
 
-    /** The types of the BusEvents posted from now on. */
     static List<Integer> busEvents() {
         List<Integer> types = new CopyOnWriteArrayList<>();
         AppBus.getInstance().toObservable(BusEvent.class).a(e -> types.add(((BusEvent) e).type), e -> { });

@@ -51,7 +51,7 @@ public class ThemeFragmentTest {
         }
     }
 
-    /** A theme whose video a server on this machine answers with 404, or with 10 bytes and the rest after mRelease. */
+    /** A theme whose video a local server answers with 404, or 10 bytes and the rest after mRelease. */
     private ThemeBean theme(int themeId, int status) throws IOException {
         mServer = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         mServer.createContext("/", exchange -> {
