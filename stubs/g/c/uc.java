@@ -10,6 +10,6 @@ import rx.schedulers.Schedulers;
 public class uc {
     /** Android's main thread. */
     public static Scheduler b() {
-        return Schedulers.from(r -> new Handler(Looper.getMainLooper()).post(r));
+        return Schedulers.from(new Handler(Looper.getMainLooper())::post);
     }
 }
