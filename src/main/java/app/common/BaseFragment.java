@@ -13,7 +13,6 @@ import butterknife.Unbinder;
 import g.c.tz;
 import g.c.xb;
 
-/** Inflates getLayoutId() and binds its views; the bindings and subscriptions go with the view. */
 public abstract class BaseFragment extends Fragment {
     private final xb mSubscriptions = new xb();
     private Unbinder mUnbinder;

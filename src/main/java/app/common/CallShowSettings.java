@@ -5,7 +5,6 @@ import android.content.SharedPreferences;
 
 import com.welvelio.callshow.CallShowApplication;
 
-/** A fresh install shows the call screen and flashes in mode 0. */
 public class CallShowSettings {
     private static SharedPreferences prefs() {
         return CallShowApplication.getInstance().getSharedPreferences("call_show_settings", Context.MODE_PRIVATE);

@@ -31,7 +31,6 @@ public class ThemeDownloader {
         void onError();
     }
 
-    /** Fetches the url off the main thread into the theme's file, with each new percent of the length given. */
     public void download(String url, int themeId, DownloadCallback callback) {
         CallShowApplication.getExecutor().execute(() -> {
             File file = new File(mThemeManager.getThemeFilePath(themeId));
@@ -53,10 +52,14 @@ public class ThemeDownloader {
                             callback.onProgress(percent);
                         }
                     }
+                    if (done < length) {
+                        throw new IOException(url + ": " + done + " of " + length + " bytes");
+                    }
                 }
                 callback.onComplete(file);
             } catch (IOException e) {
                 e.printStackTrace();
+                file.delete();
                 callback.onError();
             }
         });

@@ -21,24 +21,18 @@ import android.widget.TextView;
 import com.welvelio.callshow.ui.service.CallShowService;
 import com.welvelio.callshow.ui.service.NotificationService;
 
-import app.common.AdHelper;
-import app.common.AppBus;
-import app.common.BusEvent;
+import app.common.*;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
-import org.robolectric.annotation.Implementation;
-import org.robolectric.annotation.Implements;
+import org.robolectric.*;
+import org.robolectric.annotation.*;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.*;
 
 import java.time.Duration;
-import java.util.ArrayList;
-import java.util.List;
+import java.util.*;
 
 import static com.welvelio.callshow.TestSupport.busEvents;
 import static com.welvelio.callshow.TestSupport.waitUntil;
@@ -93,13 +87,13 @@ public class CallHandlingTest {
     private final ShadowWindowManagerImpl mWindows = Shadow.extract(mApp.getSystemService(WindowManager.class));
     private final ShadowCameraManager mCameras = Shadow.extract(mApp.getSystemService(CameraManager.class));
 
-    private void start() throws Exception {
+    private ServiceController<CallShowService> start() throws Exception {
         ShadowEndCall.sEnded = 0;
         CameraCharacteristics camera = ShadowCameraCharacteristics.newCameraCharacteristics();
         shadowOf(camera).set(CameraCharacteristics.FLASH_INFO_AVAILABLE, true);
         mCameras.addCamera("0", camera);
         mApp.getSystemService(CameraManager.class).setTorchMode("0", false);
-        Robolectric.buildService(CallShowService.class).create().startCommand(0, 1);
+        return Robolectric.buildService(CallShowService.class).create().startCommand(0, 1);
     }
 
     private void call(int state, String number) {
@@ -129,6 +123,17 @@ public class CallHandlingTest {
         assertEquals(List.of(16), events);
         screen.findViewById(R.id.reject_icon).performClick();
         assertEquals(1, ShadowEndCall.sEnded);
+    }
+
+    @Test
+    public void secondRingReplacesTheScreenAndADestroyedServiceIgnoresCalls() throws Exception {
+        ServiceController<CallShowService> service = start();
+        View first = ringUntilScreen();
+        call(CALL_STATE_RINGING, "5550101");
+        waitUntil(() -> mWindows.getViews().size() == 1 && mWindows.getViews().get(0) != first);
+        service.destroy();
+        call(CALL_STATE_OFFHOOK, "5550101");
+        assertEquals(1, mWindows.getViews().size());
     }
 
     @Test

@@ -1,11 +1,12 @@
 package com.welvelio.callshow;
 
 import android.app.Activity;
+import android.app.Fragment;
 import android.content.Context;
 import android.content.Intent;
-import android.view.View;
-import android.view.ViewGroup;
-import android.widget.TextView;
+
+import com.welvelio.callshow.ui.fragment.ThemeFragment;
+import com.welvelio.callshow.ui.service.CallShowService;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -13,9 +14,10 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Starts the app in Robolectric as Android does and prints what the screen holds: mvn -q test -Dtest=Launch */
+/** Starts the app in Robolectric as Android does and prints what it started: mvn -q test -Dtest=Launch */
 @RunWith(RobolectricTestRunner.class)
 public class Launch {
     static Activity launch(Intent extras) throws ClassNotFoundException {
@@ -28,18 +30,10 @@ public class Launch {
     @Test
     public void start() throws Exception {
         Activity activity = launch(new Intent());
-        System.out.println(activity.getLocalClassName() + " started " + shadowOf(activity).getNextStartedService().getComponent());
-        print(activity.findViewById(android.R.id.content), "");
-    }
-
-    private static void print(View view, String indent) {
-        if (view.getVisibility() == View.VISIBLE) {
-            System.out.println(indent + view.getClass().getSimpleName()
-                    + (view.getId() > 0 ? " #" + view.getResources().getResourceEntryName(view.getId()) : "")
-                    + (view instanceof TextView ? " \"" + ((TextView) view).getText() + "\"" : ""));
-            for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
-                print(((ViewGroup) view).getChildAt(i), indent + "  ");
-            }
-        }
+        Intent service = shadowOf(activity).getNextStartedService();
+        Fragment fragment = activity.getFragmentManager().findFragmentById(android.R.id.content);
+        System.out.println(activity.getLocalClassName() + " started " + service.getComponent() + " and shows " + fragment);
+        assertEquals(CallShowService.class.getName(), service.getComponent().getClassName());
+        assertTrue(fragment instanceof ThemeFragment && fragment.isVisible());
     }
 }

@@ -11,28 +11,23 @@ import com.sun.net.httpserver.HttpServer;
 import com.welvelio.callshow.bean.ThemeBean;
 import com.welvelio.callshow.ui.activity.MainActivity;
 import com.welvelio.callshow.ui.fragment.ThemeFragment;
-import com.welvelio.callshow.ui.service.CallShowService;
 
 import app.common.ThemeManager;
 
-import org.junit.After;
-import org.junit.Test;
+import org.junit.*;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-import java.io.File;
-import java.io.IOException;
-import java.io.OutputStream;
+import java.io.*;
 import java.net.InetSocketAddress;
 import java.nio.file.Files;
 import java.util.List;
-import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.*;
 
 import static com.welvelio.callshow.TestSupport.busEvents;
 import static com.welvelio.callshow.TestSupport.waitUntil;
 import static org.junit.Assert.*;
-import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
 public class ThemeFragmentTest {
@@ -65,6 +60,7 @@ public class ThemeFragmentTest {
             }
             out.close();
         });
+        mServer.setExecutor(Executors.newCachedThreadPool());
         mServer.start();
         String path = Files.write(Files.createTempFile("image", ".gif"), BACKGROUND).toString();
         return new ThemeBean(themeId, "Alice", path, path, path, path,
@@ -84,14 +80,6 @@ public class ThemeFragmentTest {
         assertEquals(View.VISIBLE, view(R.id.bg_gif).getVisibility());
         assertNotNull(((ImageView) view(R.id.bg_gif)).getDrawable());
         assertEquals(View.GONE, view(R.id.progress_download).getVisibility());
-    }
-
-    @Test
-    public void launchStartsCallShowServiceAndShowsThemeFragment() throws Exception {
-        mActivity = Launch.launch(new Intent());
-        assertEquals(CallShowService.class.getName(), shadowOf(mActivity).getNextStartedService().getComponent().getClassName());
-        Fragment fragment = mActivity.getFragmentManager().findFragmentById(android.R.id.content);
-        assertTrue(fragment instanceof ThemeFragment && fragment.isVisible());
     }
 
     @Test
@@ -140,10 +128,16 @@ public class ThemeFragmentTest {
     }
 
     @Test
-    public void failedDownloadLeavesFlagMinusOneAndUnregisters() throws Exception {
-        ThemeBean bean = theme(10, 404);
+    public void downloadCutMidwayHidesProgressAndKeepsNoPartialFile() throws Exception {
+        ThemeBean bean = theme(10, 200);
         launch(bean);
-        waitUntil(() -> bean.getCompleteFlag() == -1 && !mThemeManager.isDownloading(10));
+        waitUntil(() -> "loading 43%".equals(((TextView) view(R.id.progress)).getText().toString()));
+        mServer.stop(0);
+        waitUntil(() -> view(R.id.progress).getVisibility() == View.GONE);
+        assertEquals(View.GONE, view(R.id.progress_download).getVisibility());
         assertEquals(View.GONE, view(R.id.bg_gif).getVisibility());
+        assertEquals(-1, bean.getCompleteFlag());
+        assertFalse(mThemeManager.isDownloading(10));
+        assertFalse(new File(mThemeManager.getThemeFilePath(bean)).exists());
     }
 }

@@ -185,6 +185,12 @@ public class ThemeFragment extends BaseFragment {
             public void onError() {
                 mThemeBean.setCompleteFlag(-1);
                 mThemeManager.removeDownloadingTheme(mThemeBean.getThemeId());
+                addSubscription(ts.f().a(uc.b()).a(() -> {
+                    if (mPvDownLoad != null && mTvProgress != null) {
+                        mPvDownLoad.setVisibility(View.GONE);
+                        mTvProgress.setVisibility(View.GONE);
+                    }
+                }).a_7());
             }
         });
     }

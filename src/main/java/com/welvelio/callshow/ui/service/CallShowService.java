@@ -124,6 +124,10 @@ public class CallShowService extends Service {
         super.onDestroy();
         mIsRunning = false;
         getContentResolver().unregisterContentObserver(mContactsObserver);
+        if (mTelephonyManager != null) {
+            mTelephonyManager.listen(mPhoneStateListener, PhoneStateListener.LISTEN_NONE);
+        }
+        if (mSubscriptions != null) mSubscriptions.clear();
         if (mFlashUtil != null) {
             mFlashUtil.release();
         }
@@ -136,7 +140,9 @@ public class CallShowService extends Service {
     }
 
     private void createCallShowView() {
-        this.mCallShowView = new CallShowView(getApplicationContext());
+        if (this.mCallShowView == null) {
+            this.mCallShowView = new CallShowView(getApplicationContext());
+        }
     }
 
     private void registerPhoneStateListener() {

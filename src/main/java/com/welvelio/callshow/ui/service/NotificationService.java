@@ -54,6 +54,12 @@ public class NotificationService extends NotificationListenerService {
     }
 
     @Override
+    public void onDestroy() {
+        if (this.mSubscriptions != null) this.mSubscriptions.clear();
+        super.onDestroy();
+    }
+
+    @Override
     public void onNotificationPosted(StatusBarNotification sbn) {
         findAnswerAction(sbn);
     }
