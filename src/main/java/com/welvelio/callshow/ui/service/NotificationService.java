@@ -47,7 +47,7 @@ public class NotificationService extends NotificationListenerService {
     public void onCreate() {
         subscribeToEvents();
         // MediaSessionManager exists only from API 21.
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             registerMediaSessionListener();
         }
         super.onCreate();
@@ -124,7 +124,7 @@ public class NotificationService extends NotificationListenerService {
                 }));
     }
 
-    @TargetApi(21)
+    @TargetApi(Build.VERSION_CODES.LOLLIPOP)
     private void registerMediaSessionListener() {
         try {
             MediaSessionManager mediaSessionManager = (MediaSessionManager) CallShowApplication.getInstance().getSystemService(Context.MEDIA_SESSION_SERVICE);
@@ -194,7 +194,7 @@ public class NotificationService extends NotificationListenerService {
             if (this.mMediaController == null) {
                 this.mMediaController = getMediaController();
             }
-            if (this.mMediaController != null && Build.VERSION.SDK_INT >= 21) {
+            if (this.mMediaController != null && Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                 // Only ACTION_UP of the headset-hook key is dispatched, and only when a controller
                 // was found.
                 this.mMediaController.dispatchMediaButtonEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_HEADSETHOOK));
