@@ -111,11 +111,11 @@ public class CallShowService extends Service {
         return START_STICKY;
     }
 
-    private void initAd(Context mContext) {
+    private void initAd(Context context) {
         // Preloads full-screen ad slot 0 only when the remote value "hook_phone_ad" is "1"; the
         // default "0" leaves it off.
-        if ("1".equals(AdHelper.getInstance(mContext).getConfigValue("hook_phone_ad", "0"))) {
-            AdHelper.getInstance(mContext).loadFullScreenAd(0);
+        if ("1".equals(AdHelper.getInstance(context).getConfigValue("hook_phone_ad", "0"))) {
+            AdHelper.getInstance(context).loadFullScreenAd(0);
         }
     }
 
@@ -227,7 +227,6 @@ public class CallShowService extends Service {
 
     private void onCallEnded(String phoneNumber, boolean isCallRinging, boolean isOutgoing) {
         this.mLastUpdateTime = System.currentTimeMillis();
-        long mTotalTime = this.mLastUpdateTime - this.mCallStartTime;
         if (this.mFlashUtil != null) {
             this.mFlashUtil.release();
         }
@@ -256,22 +255,22 @@ public class CallShowService extends Service {
     }
 
 
-    private void showCallShow(String contactId) {
+    private void showCallShow(String phoneNumber) {
         // Any earlier overlay is dismissed first, so at most one call screen is up.
         dismissCallShow();
         if (CallShowSettings.isCallShowEnabled()) {
             if (this.mCallShowView != null) {
-                this.mCallShowView.show(contactId);
+                this.mCallShowView.show(phoneNumber);
             }
         }
     }
 
     private void finishCall(String phoneNumber, boolean isCallRinging, boolean isOutgoing) {
-        long mTotalTime = 0;
+        long totalTime = 0;
         dismissCallShow();
 
         if (this.mCallStartTime != 0) {
-            mTotalTime = this.mLastUpdateTime - this.mCallStartTime;
+            totalTime = this.mLastUpdateTime - this.mCallStartTime;
         }
 
         if (!CallShowSettings.isCallShowEnabled()) {
