@@ -9,18 +9,18 @@ public class ThemeBean implements Serializable {
     private String backgroundUrl;
     private String avatarUrl;
     private String acceptPhoneImg;
-    private String rejeptPhoneImg;
+    private String rejectPhoneImg;
     private String videoUrl;
     private int completeFlag;
 
     public ThemeBean(int themeId, String userName, String backgroundUrl, String avatarUrl, String acceptPhoneImg,
-                     String rejeptPhoneImg, String videoUrl) {
+                     String rejectPhoneImg, String videoUrl) {
         this.themeId = themeId;
         this.userName = userName;
         this.backgroundUrl = backgroundUrl;
         this.avatarUrl = avatarUrl;
         this.acceptPhoneImg = acceptPhoneImg;
-        this.rejeptPhoneImg = rejeptPhoneImg;
+        this.rejectPhoneImg = rejectPhoneImg;
         this.videoUrl = videoUrl;
     }
 
@@ -44,8 +44,8 @@ public class ThemeBean implements Serializable {
         return acceptPhoneImg;
     }
 
-    public String getRejeptPhoneImg() {
-        return rejeptPhoneImg;
+    public String getRejectPhoneImg() {
+        return rejectPhoneImg;
     }
 
     public String getVideoUrl() {

@@ -46,7 +46,7 @@ public class ThemeFragment extends BaseFragment {
     @BindView(R.id.number)
     TextView mTvNumber;
     @BindView(R.id.progress_download)
-    ProgressView mPvDownLoad;
+    ProgressView mPvDownload;
     @BindView(R.id.progress)
     TextView mTvProgress;
     @BindView(R.id.accept_icon)
@@ -90,7 +90,7 @@ public class ThemeFragment extends BaseFragment {
         if (mThemeBean != null) {
             ImageHelper.loadImage(getContext(), mThemeBean.getBackgroundUrl(), mIvBg);
             ImageHelper.loadIcon(getContext(), mThemeBean.getAvatarUrl(), mIvAvatarIcon);
-            ImageHelper.loadIcon(getContext(), mThemeBean.getRejeptPhoneImg(), mIvRejectIcon);
+            ImageHelper.loadIcon(getContext(), mThemeBean.getRejectPhoneImg(), mIvRejectIcon);
             ImageHelper.loadIcon(getContext(), mThemeBean.getAcceptPhoneImg(), mIvAcceptIcon);
             mTvName.setText(mThemeBean.getUserName());
 
@@ -110,21 +110,21 @@ public class ThemeFragment extends BaseFragment {
      * download.
      */
     private void updateBackground(boolean allowDownload) {
-        String themeBgUrl = mThemeManager.getThemeFilePath(mThemeBean);
-        if (FileHelper.exists(themeBgUrl)) {
+        String themeBgPath = mThemeManager.getThemeFilePath(mThemeBean);
+        if (FileHelper.exists(themeBgPath)) {
             // completeFlag is set to -1 while a download reports progress and after it fails, and
             // to 1 once it completes. A -1 therefore keeps a partial file from being loaded.
             int completeFlag = mThemeBean.getCompleteFlag();
             // an existing file is shown only on the first pass and only if no download is in progress
             if (!allowDownload && completeFlag != -1) {
-                ImageHelper.loadImage(getContext(), themeBgUrl, mGifBg);
-                mPvDownLoad.setVisibility(View.GONE);
+                ImageHelper.loadImage(getContext(), themeBgPath, mGifBg);
+                mPvDownload.setVisibility(View.GONE);
                 mGifBg.setVisibility(View.VISIBLE);
             }
         } else if (allowDownload) {
             if (mThemeBean != null && mThemeBean.getThemeId() == 0) { // theme 0 is shown directly without downloading
                 ImageHelper.loadIcon(getContext(), mThemeBean.getVideoUrl(), mGifBg);
-                mPvDownLoad.setVisibility(View.GONE);
+                mPvDownload.setVisibility(View.GONE);
                 mTvProgress.setVisibility(View.GONE);
                 mGifBg.setVisibility(View.VISIBLE);
                 // Event 8 is posted once the background is visible, the same as after a finished
@@ -143,8 +143,8 @@ public class ThemeFragment extends BaseFragment {
 
         // The bar counts up to 100, so the percent from onProgress maps straight onto it; 45 fills
         // 45 of 100.
-        mPvDownLoad.setMaxCount(100f);
-        mPvDownLoad.setVisibility(View.VISIBLE);
+        mPvDownload.setMaxCount(100f);
+        mPvDownload.setVisibility(View.VISIBLE);
         mTvProgress.setVisibility(View.VISIBLE);
         mTvProgress.setText(getString(R.string.theme_loading, 0));
         // Both onComplete and onError remove this id, so the theme stays registered only while the
@@ -157,8 +157,8 @@ public class ThemeFragment extends BaseFragment {
                 // Views are touched only inside this posted action. The null checks skip the
                 // update if the views are already cleared by then.
                 addSubscription(ts.f().a(uc.b()).a(() -> {
-                    if (mPvDownLoad != null && mTvProgress != null) {
-                        mPvDownLoad.setCurrentCount(percent);
+                    if (mPvDownload != null && mTvProgress != null) {
+                        mPvDownload.setCurrentCount(percent);
                         mTvProgress.setText(getString(R.string.theme_loading, percent));
                     }
                 }).a_7());
@@ -169,9 +169,9 @@ public class ThemeFragment extends BaseFragment {
                 mThemeManager.removeDownloadingTheme(mThemeBean.getThemeId());
                 mThemeBean.setCompleteFlag(1);
                 addSubscription(ts.f().a(uc.b()).a(() -> {
-                    if (mPvDownLoad != null && mIvBg != null && mTvProgress != null) {
+                    if (mPvDownload != null && mIvBg != null && mTvProgress != null) {
                         ImageHelper.loadImage(getContext(), file.getAbsolutePath(), mGifBg);
-                        mPvDownLoad.setVisibility(View.GONE);
+                        mPvDownload.setVisibility(View.GONE);
                         mTvProgress.setVisibility(View.GONE);
                         mGifBg.setVisibility(View.VISIBLE);
                         // Event 8 is also posted when theme 0 is shown without downloading.
@@ -186,8 +186,8 @@ public class ThemeFragment extends BaseFragment {
                 mThemeBean.setCompleteFlag(-1);
                 mThemeManager.removeDownloadingTheme(mThemeBean.getThemeId());
                 addSubscription(ts.f().a(uc.b()).a(() -> {
-                    if (mPvDownLoad != null && mTvProgress != null) {
-                        mPvDownLoad.setVisibility(View.GONE);
+                    if (mPvDownload != null && mTvProgress != null) {
+                        mPvDownload.setVisibility(View.GONE);
                         mTvProgress.setVisibility(View.GONE);
                     }
                 }).a_7());
